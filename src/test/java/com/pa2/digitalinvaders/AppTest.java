@@ -2,6 +2,7 @@ package com.pa2.digitalinvaders;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,7 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as Android does and plays the host's and the player's parts. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,18 @@ public abstract class AppTest {
         draw();
     }
 
+    /** A game started from the menu with its timers stopped, the given invaders on screen. */
+    void playing(Integer... queue) {
+        startApp();
+        touch(game.r6);
+        game.timer.cancel();
+        game.timer = new Timer();
+        game.display = DigitalInvaders.DISPLAY_GAME;
+        game.lives = 3;
+        game.invaders.addAll(Arrays.asList(queue));
+        game.newInvader = game.new NewInvader();
+    }
+
     /** The surface thread's part: one frame drawn on a canvas of the view's size. */
     TextCanvas draw() {
         TextCanvas canvas = new TextCanvas(Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888));
@@ -43,6 +59,11 @@ public abstract class AppTest {
 
     void touch(Rect area) {
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, area.centerX(), area.centerY(), 0));
+    }
+
+    void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     void aimAndFire(int target) {
