@@ -3,6 +3,8 @@ package com.pa2.digitalinvaders;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -71,6 +74,18 @@ public abstract class AppTest {
             touch(game.r1);
         }
         touch(game.r2);
+    }
+
+    /** Fires the given number of shots at the UFO symbol, which is not on screen. */
+    void miss(int shots) {
+        for (int shot = 0; shot < shots; shot++) {
+            aimAndFire(10);
+        }
+    }
+
+    /** The app's stored preferences (MainActivity's), to set before it starts. */
+    static SharedPreferences.Editor storedPreferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
     }
 
     /** Waits on the game's own timers. */

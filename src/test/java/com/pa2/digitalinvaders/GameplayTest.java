@@ -8,13 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 
 import java.util.Arrays;
 import java.util.Timer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
 public class GameplayTest extends AppTest {
@@ -131,9 +129,7 @@ public class GameplayTest extends AppTest {
         synchronized (game) {
             aimAndFire(game.invaders.get(0));
             int score = game.score;
-            for (int shot = 1; shot < 30; shot++) {
-                aimAndFire(10);
-            }
+            miss(29);
             assertTrue(game.gameOver);
             assertEquals(DigitalInvaders.DISPLAY_STAGE, game.display);
             assertTrue(draw().texts.contains("GAME OVER"));
@@ -148,7 +144,7 @@ public class GameplayTest extends AppTest {
 
     @Test
     public void highScoreKeptPerStartingSpeed() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+        storedPreferences()
                 .putInt("speed", 2).commit();
         for (int score : new int[] {300, 200}) {
             playing(1, 2, 3, 4, 5, 6);

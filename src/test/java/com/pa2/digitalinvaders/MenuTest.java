@@ -83,9 +83,7 @@ public class MenuTest extends AppTest {
     @Test
     public void backAfterGameOverGoesToMenu() {
         playing();
-        for (int shot = 0; shot < 30; shot++) {
-            aimAndFire(10);
-        }
+        miss(30);
         assertEquals(DigitalInvaders.DISPLAY_STAGE, game.display);
         activity.onBackPressed();
         assertEquals(DigitalInvaders.DISPLAY_START, game.display);

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -88,9 +86,7 @@ public class PlayGamesTest extends AppTest {
         stopTimers();
         playing(4);
         aimAndFire(4);
-        for (int shot = 1; shot < 30; shot++) {
-            aimAndFire(10);
-        }
+        miss(29);
         activity.onBackPressed();
         assertEquals(60, leaderboardScore());
     }
@@ -106,7 +102,7 @@ public class PlayGamesTest extends AppTest {
         assertEquals(0, leaderboardScore());
 
         stopTimers();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+        storedPreferences()
                 .putInt("speed", 4).commit();
         playing(1, 2, 3, 4, 5, 6);
         game.score = 900;

@@ -28,7 +28,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void startsWithGameAboveBannerAndMenu() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+        storedPreferences()
                 .putInt("speed", 3).putInt("hs3", 1234).putBoolean("audioOn", false).commit();
         startApp();
 
