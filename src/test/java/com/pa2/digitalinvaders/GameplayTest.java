@@ -167,7 +167,16 @@ public class GameplayTest extends AppTest {
         for (int sound : sounds) {
             pool.notifyResourceLoaded(sound, true);
         }
-        waitFor(() -> pool.wasResourcePlayed(R.raw.silence));
+        // The silence plays on the game's timer under the game's lock: read the pool under it too,
+        // then stop the silence so that the rest reads the pool alone.
+        waitFor(() -> {
+            synchronized (game) {
+                return pool.wasResourcePlayed(R.raw.silence);
+            }
+        });
+        synchronized (game) {
+            game.cancelSilentSound();
+        }
 
         aimAndFire(4);
         assertTrue(pool.wasResourcePlayed(R.raw.hit16));
