@@ -106,9 +106,11 @@ public abstract class AppTest {
 
     static class TextCanvas extends Canvas {
         final List<String> texts = new ArrayList<>();
+        final Bitmap frame;
 
         TextCanvas(Bitmap bitmap) {
             super(bitmap);
+            frame = bitmap;
         }
 
         @Override

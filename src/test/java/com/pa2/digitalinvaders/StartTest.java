@@ -41,8 +41,7 @@ public class StartTest extends AppTest {
 
         // The start menu: title and the four buttons drawn where their touch areas are.
         assertEquals(DigitalInvaders.DISPLAY_START, game.display);
-        Bitmap frame = Bitmap.createBitmap(game.getWidth(), game.getHeight(), Bitmap.Config.ARGB_8888);
-        game.doDraw(new TextCanvas(frame));
+        Bitmap frame = draw().frame;
         Rect[] areas = {game.r6, game.r10, game.r7, game.r8};
         Bitmap[] art = {game.play_button, game.settings_button, game.info_button, game.games_controller};
         for (int i = 0; i < areas.length; i++) {
