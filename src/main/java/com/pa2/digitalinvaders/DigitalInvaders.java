@@ -129,7 +129,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
     int loaded;
     float vol = 0.12f;
     PlaySilence playSilence;
-    boolean mRun;
+    volatile boolean mRun;
     Rect r6;
     Rect r7;
     Rect r8;
@@ -797,9 +797,9 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                 newInvader = new NewInvader();
                 // The first invader appears at once, then one every delay ms.
                 timer.scheduleAtFixedRate(newInvader, 0, delay);
+                display = DISPLAY_GAME;
+                updateScreen = true;
             }
-            display = DISPLAY_GAME;
-            updateScreen = true;
         }
 
     }
@@ -1032,13 +1032,17 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
         }
 
         // The first ten frames are each followed by a forced redraw. On the tenth, audio focus is
-        // requested if audio is enabled.
+        // requested if audio is enabled, on the UI thread, since a refusal shows a toast.
         if (fffggg) {
             iii++;
             updateScreen = true;
             if (iii == 10) {
                 if (audioOn) {
-                    requestAudioFocus();
+                    post(new Runnable() {
+                        public void run() {
+                            requestAudioFocus();
+                        }
+                    });
                 }
                 fffggg = false;
             }
@@ -1580,9 +1584,9 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
             synchronized (DigitalInvaders.this) {
                 // Shows the 16-and-30 screen for 1900 ms before invaders start. The digits match
                 // the per-stage limits of 16 invaders and 30 shots.
-                display = DISPLAY_1630;
-                updateScreen = true;
                 if (!gamePaused) {
+                    display = DISPLAY_1630;
+                    updateScreen = true;
                     newStage = new NewStage();
                     timer.schedule(newStage, 1900);
                 }
@@ -1611,10 +1615,10 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
      */
     class EndStage extends TimerTask {
         public void run() {
-            display = DISPLAY_STAGE;
-            updateScreen = true;
             synchronized (DigitalInvaders.this) {
                 if (!gamePaused) {
+                    display = DISPLAY_STAGE;
+                    updateScreen = true;
                     newStage = new NewStage();
                     if (stageHit) {
                         timer.schedule(newStage, 1825);
@@ -1749,6 +1753,11 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
      public void surfaceDestroyed(SurfaceHolder holder) {
 
          mRun = false;
+         // The drawing thread must be done with the surface before it is destroyed.
+         try {
+             thread.join();
+         } catch (InterruptedException e) {
+         }
 
     }
 

@@ -247,13 +247,15 @@ public class MainActivity extends Activity {
         int statusCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
         // For any status other than SUCCESS, Play services shows its own dialog to install, update
-        // or enable the services.
+        // or enable the services; it has none for an error that the user cannot resolve.
         if (statusCode != ConnectionResult.SUCCESS) {
             // Google Play services is missing or update is required
             final Dialog dialog = googleApiAvailability
                 .getErrorDialog(this, statusCode, 1);
 
-            dialog.show();
+            if (dialog != null) {
+                dialog.show();
+            }
         }
     }
 
@@ -326,6 +328,9 @@ public class MainActivity extends Activity {
 		if (mAdView != null) {
 			mAdView.destroy();
 		}
+		// The game's timer threads end with the activity.
+		digitalInvaders.timer.cancel();
+		digitalInvaders.timer2.cancel();
 		
 		super.onDestroy();
 	}

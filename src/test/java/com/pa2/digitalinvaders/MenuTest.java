@@ -14,9 +14,12 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.concurrent.FutureTask;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MenuTest extends AppTest {
@@ -132,6 +135,24 @@ public class MenuTest extends AppTest {
         shadowOf(game.alertDialog_audio).clickOnItem(0);
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(game.audioOn);
+    }
+
+    @Test
+    public void focusRefusedOnTheTenthFrameShowsToast() throws Exception {
+        startApp();
+        shadowOf(activity.getSystemService(AudioManager.class)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        // Frames 2 to 10 drawn as the surface thread does, on a thread with no Looper.
+        FutureTask<Void> frames = new FutureTask<>(() -> {
+            for (int frame = 2; frame <= 10; frame++) {
+                draw();
+            }
+            return null;
+        });
+        new Thread(frames).start();
+        frames.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Audio Unavailable", ShadowToast.getTextOfLatestToast());
+        assertFalse(game.preferences.getBoolean("audioOn", true));
     }
 
     @Test
