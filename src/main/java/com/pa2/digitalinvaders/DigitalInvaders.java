@@ -74,13 +74,13 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
     ArrayList<Integer> invaders = new ArrayList<>();
     int[] digits = new int[7];
     Iterator <Integer> iterator;
-    Integer ii;
+    Integer invader;
     int invaderIndex;
-    int iii;
+    int frameCount;
     float xPos;
     float yPos;
     int delay;
-    int delay1;
+    int resumeDelay;
     protected volatile int score;
     protected volatile int highScore;
     private volatile int hs1;
@@ -152,7 +152,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
     int screenHeight;
     float dp;
     int display_height;
-    int display1;
+    int displayBeforePause;
     int titleX;
     int titleY;
     int settings_buttonX;
@@ -262,7 +262,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
     Paint paint5 = new Paint();
     Paint paint6 = new Paint();
 
-    boolean fffggg = true;
+    boolean countingFirstFrames = true;
     boolean finish_setup = true;
     String[] gpgServicesList = {"Show Leaderboard", "Sign Out",};
 
@@ -474,29 +474,29 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
         builder6.setTitle("Speed");  // Chain together various setter methods to set the dialog characteristics.
         CharSequence fastMark = "\u2655";
         CharSequence speed_items[] = {"5  (fast) " + fastMark, "4", "3", "2", "1  (slow)"};
-        int checkedItem1;
+        int checkedSpeedItem;
         // Rows list speeds from 5 down to 1, so the row is 5 - speed. Any unexpected stored value
         // checks the speed-5 row.
         switch (this.speed) {
             case SPEED5:
-                checkedItem1 = 0;
+                checkedSpeedItem = 0;
                 break;
             case SPEED4:
-                checkedItem1 = 1;
+                checkedSpeedItem = 1;
                 break;
             case SPEED3:
-                checkedItem1 = 2;
+                checkedSpeedItem = 2;
                 break;
             case SPEED2:
-                checkedItem1 = 3;
+                checkedSpeedItem = 3;
                 break;
             case SPEED1:
-                checkedItem1 = 4;
+                checkedSpeedItem = 4;
                 break;
             default:
-                checkedItem1 = 0;
+                checkedSpeedItem = 0;
         }
-        builder6.setSingleChoiceItems(speed_items, checkedItem1, new DialogInterface.OnClickListener() {
+        builder6.setSingleChoiceItems(speed_items, checkedSpeedItem, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {   // The 'which' argument contains the index position of the selected item
                 switch (which) {
@@ -667,27 +667,27 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
         alertDialog_speed.dismiss();
         CharSequence fastMark = "\u2655";
         CharSequence speed_items[] = {"5  (fast) " + fastMark, "4", "3", "2", "1  (slow)"};
-        int checkedItem1;
+        int checkedSpeedItem;
         switch (speed) {
             case SPEED5:
-                checkedItem1 = 0;
+                checkedSpeedItem = 0;
                 break;
             case SPEED4:
-                checkedItem1 = 1;
+                checkedSpeedItem = 1;
                 break;
             case SPEED3:
-                checkedItem1 = 2;
+                checkedSpeedItem = 2;
                 break;
             case SPEED2:
-                checkedItem1 = 3;
+                checkedSpeedItem = 3;
                 break;
             case SPEED1:
-                checkedItem1 = 4;
+                checkedSpeedItem = 4;
                 break;
             default:
-                checkedItem1 = 0;
+                checkedSpeedItem = 0;
         }
-        builder6.setSingleChoiceItems(speed_items, checkedItem1, new DialogInterface.OnClickListener() {
+        builder6.setSingleChoiceItems(speed_items, checkedSpeedItem, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {   // The 'which' argument contains the index position of the selected item
                 switch (which) {
@@ -874,9 +874,9 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
             timer.cancel();
             timer = new Timer();
             playSilentSound(1000);
-            // display1 remembers the paused screen so resumeGame can reschedule the task that was
-            // pending for it.
-            display1 = display;
+            // displayBeforePause remembers the paused screen so resumeGame can reschedule the task
+            // that was pending for it.
+            displayBeforePause = display;
             display = DISPLAY_PAUSED;
             updateScreen = true;
         }
@@ -890,7 +890,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
             // The pause button stays inactive for 600 ms after resuming.
             pauseButtonActive = false;
             timer.schedule(new PauseButtonTimer(), 600);
-            display = display1;
+            display = displayBeforePause;
             switch (display) {
                 case DISPLAY_SCORE:
                     scoreTimer = new ScoreTimer();
@@ -926,12 +926,12 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         // The first invader after resuming arrives after at most 450 ms, then at
                         // the normal interval. A delay of 1100 gives 450 ms, then every 1100 ms.
                         if (delay < 450) {
-                            delay1 = delay;
+                            resumeDelay = delay;
                         }
                         else {
-                            delay1 = 450;
+                            resumeDelay = 450;
                         }
-                        timer.scheduleAtFixedRate(newInvader, delay1, delay);
+                        timer.scheduleAtFixedRate(newInvader, resumeDelay, delay);
                     }
                     break;
             }
@@ -1022,7 +1022,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
 
     public void doDraw(Canvas c) {
 
-        int score1;
+        int shownHighScore;
 
         // finishSetup needs getHeight(), which is known only once the view is laid out. It
         // therefore runs on the first frame instead of in the constructor.
@@ -1033,10 +1033,10 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
 
         // The first ten frames are each followed by a forced redraw. On the tenth, audio focus is
         // requested if audio is enabled, on the UI thread, since a refusal shows a toast.
-        if (fffggg) {
-            iii++;
+        if (countingFirstFrames) {
+            frameCount++;
             updateScreen = true;
-            if (iii == 10) {
+            if (frameCount == 10) {
                 if (audioOn) {
                     post(new Runnable() {
                         public void run() {
@@ -1044,7 +1044,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         }
                     });
                 }
-                fffggg = false;
+                countingFirstFrames = false;
             }
         }
 
@@ -1081,12 +1081,12 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                     int iterationNumber = invaders.size();
                     iterator = invaders.iterator();
                     while (iterator.hasNext()) {
-                        ii = iterator.next();
+                        invader = iterator.next();
                         // Invaders are right-aligned: the newest always fills the last of
                         // arrayLength slots after digitX_Pos3, and older ones sit further left.
                         // With six slots and two invaders, they are drawn 4 and 5 digit widths
                         // past digitX_Pos3.
-                        drawDigit(c, ii, digitX_Pos3 + digitSize * (arrayLength - iterationNumber));
+                        drawDigit(c, invader, digitX_Pos3 + digitSize * (arrayLength - iterationNumber));
                         iterationNumber--;
                     }
                     break;
@@ -1117,28 +1117,28 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                     switch (speedWhenGameStarted) {
                         case 5:
                             fillScoreArray(highScore);
-                            score1 = highScore;
+                            shownHighScore = highScore;
                             break;
                         case 4:
                             fillScoreArray(hs4);
-                            score1 = hs4;
+                            shownHighScore = hs4;
                             break;
                         case 3:
                             fillScoreArray(hs3);
-                            score1 = hs3;
+                            shownHighScore = hs3;
                             break;
                         case 2:
                             fillScoreArray(hs2);
-                            score1 = hs2;
+                            shownHighScore = hs2;
                             break;
                         case 1:
                             fillScoreArray(hs1);
-                            score1 = hs1;
+                            shownHighScore = hs1;
                             break;
                         default:
-                            score1 = 0;
+                            shownHighScore = 0;
                     }
-                    if (score1 < 1000000) {
+                    if (shownHighScore < 1000000) {
                         for (int i = 1; i < digits.length; i++) {
                             drawDigit(c, digits[i], digitX_Pos2 + digitSize * i);
                         }
@@ -1271,7 +1271,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
-    public boolean onTouchEvent333(MotionEvent event) {
+    public boolean handleTouchEvent(MotionEvent event) {
         // Both the first finger and any later fingers count. getActionIndex picks the finger that
         // just went down, and moves and releases are ignored.
         if ((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN)) {
@@ -1300,9 +1300,9 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                             // means one shot removes only the oldest invader equal to the aimed
                             // digit.
                             for (iterator = invaders.iterator();  iterator.hasNext(); ) {
-                                ii = iterator.next();
+                                invader = iterator.next();
                                 invaderIndex++;
-                                if (player == ii) {
+                                if (player == invader) {
                                     if (arrayLength == 6) {
                                         // Points depend on where the hit invader sits in the
                                         // queue. invaderIndex counts from the oldest (1), so
@@ -1320,8 +1320,8 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     }
                                     // Value 10 is the UFO and earns 300 on top of its place
                                     // points. Hits on 0 and on 10 leave sumInvaders unchanged.
-                                    if ((ii == 10) || (ii == 0)) {
-                                        if (ii == 10) {
+                                    if ((invader == 10) || (invader == 0)) {
+                                        if (invader == 10) {
                                             fireButtonSound = SOUND_UFO;
                                             score += 300;
                                         }
@@ -1331,7 +1331,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     }
                                     else {
                                         fireButtonSound = SOUND_HIT;
-                                        sumInvaders += ii;
+                                        sumInvaders += invader;
                                         // A UFO is owed whenever the running total of hit digits 1
                                         // to 9 lands on a multiple of 10; for example, hits on 3,
                                         // 4 and 3 make 10. NewInvader spawns the UFO next and

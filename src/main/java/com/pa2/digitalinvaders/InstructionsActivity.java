@@ -21,7 +21,7 @@ public class InstructionsActivity extends Activity {
         
         // The screen density scales the margins, so a density of 2.0 turns the 15 margin into 30
         // px on each side.
-        float dif = metrics.density;
+        float density = metrics.density;
         
         LinearLayout ll = new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);   
@@ -29,13 +29,13 @@ public class InstructionsActivity extends Activity {
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        params.setMargins((int)(15*dif), (int)(15*dif), (int)(15*dif), (int)(15*dif));
+        params.setMargins((int)(15*density), (int)(15*density), (int)(15*density), (int)(15*density));
                 
         TextView tv = new TextView(this);
         tv.setLayoutParams(params);
         // setTextSize takes scaled pixels, which already follow density, so the density factor is
         // applied on top of that. For example, a density of 3.0 gives 15 sp.
-        tv.setTextSize((int)(5*dif));
+        tv.setTextSize((int)(5*density));
         tv.setText("Digital Invaders is a classic 80's calculator game from Casio that first " +
         		"appeared on the MG-880 calculator.\n\n\n" +
         		"INSTRUCTIONS\n\n" +

@@ -97,11 +97,11 @@ public class MainActivity extends Activity {
 
         // The game view gets the screen height minus the banner height, so both fit in the
         // vertical layout. For example, a 1920 px screen with a 150 px banner leaves 1770 px.
-        LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams gameParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 metrics.heightPixels - mAdView.getAdSize().getHeightInPixels(this));
         
-        digitalInvaders.setLayoutParams(adParams);
+        digitalInvaders.setLayoutParams(gameParams);
                                 
         linearLayout.addView(digitalInvaders);
         linearLayout.addView(mAdView);
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
     public boolean dispatchTouchEvent(MotionEvent event) {
     	// The game sees every touch before normal dispatch to child views. The event is reported
     	// as handled whatever the views return.
-    	digitalInvaders.onTouchEvent333(event);
+    	digitalInvaders.handleTouchEvent(event);
         super.dispatchTouchEvent(event);
         return true;
     }
@@ -272,8 +272,8 @@ public class MainActivity extends Activity {
             }
         };
         
-        IntentFilter filter1 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkReceiver, filter1);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
     }
     
     @Override
