@@ -283,7 +283,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
         hs4 = preferences.getInt("hs4", 0);
         audioOn = preferences.getBoolean("audioOn", true);
         // Values used when nothing is stored: audio on, speed 5, and all high scores 0.
-        speed = preferences.getInt("speed", 5);
+        speed = preferences.getInt("speed", SPEED5);
 
         num0 = BitmapFactory.decodeResource(context.getResources(), R.drawable.num0);
         num1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.num1);
@@ -765,19 +765,19 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
      */
     public void setSpeed() {
         switch (speedWhenGameStarted) {
-            case 1:
+            case SPEED1:
                 delay = 1500;
                 break;
-            case 2:
+            case SPEED2:
                 delay = 1400;
                 break;
-            case 3:
+            case SPEED3:
                 delay = 1300;
                 break;
-            case 4:
+            case SPEED4:
                 delay = 1200;
                 break;
-            case 5:
+            case SPEED5:
             default:
                 delay = 1100;
                 break;
@@ -814,7 +814,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
             gameOver = true;
             gamePaused = false;
             switch (speedWhenGameStarted) {
-                case 1:
+                case SPEED1:
                     if (score > hs1) {
                         hs1 = score;
                         editor = preferences.edit();
@@ -822,7 +822,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         editor.apply();
                     }
                     break;
-                case 2:
+                case SPEED2:
                     if (score > hs2) {
                         hs2 = score;
                         editor = preferences.edit();
@@ -830,7 +830,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         editor.apply();
                     }
                     break;
-                case 3:
+                case SPEED3:
                     if (score > hs3) {
                         hs3 = score;
                         editor = preferences.edit();
@@ -838,7 +838,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         editor.apply();
                     }
                     break;
-                case 4:
+                case SPEED4:
                     if (score > hs4) {
                         hs4 = score;
                         editor = preferences.edit();
@@ -846,7 +846,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         editor.apply();
                     }
                     break;
-                case 5:
+                case SPEED5:
                     if (score > highScore) {
                         highScore = score;
                         editor = preferences.edit();
@@ -857,7 +857,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
             }
             display = DISPLAY_START;
             updateScreen = true;
-            if (speedWhenGameStarted == 5) {
+            if (speedWhenGameStarted == SPEED5) {
                 ((MainActivity) context).updateLeaderboard(score);
             }
         }
@@ -1115,23 +1115,23 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                     break;
                 case DISPLAY_HIGH_SCORE:
                     switch (speedWhenGameStarted) {
-                        case 5:
+                        case SPEED5:
                             fillScoreArray(highScore);
                             shownHighScore = highScore;
                             break;
-                        case 4:
+                        case SPEED4:
                             fillScoreArray(hs4);
                             shownHighScore = hs4;
                             break;
-                        case 3:
+                        case SPEED3:
                             fillScoreArray(hs3);
                             shownHighScore = hs3;
                             break;
-                        case 2:
+                        case SPEED2:
                             fillScoreArray(hs2);
                             shownHighScore = hs2;
                             break;
-                        case 1:
+                        case SPEED1:
                             fillScoreArray(hs1);
                             shownHighScore = hs1;
                             break;
@@ -1423,7 +1423,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     // appears in exitGame and NewInvader, and all three must use
                                     // the same keys.
                                     switch (speedWhenGameStarted) {
-                                        case 1:
+                                        case SPEED1:
                                             if (score > hs1) {
                                                 hs1 = score;
                                                 editor = preferences.edit();
@@ -1431,7 +1431,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                                 editor.apply();
                                             }
                                             break;
-                                        case 2:
+                                        case SPEED2:
                                             if (score > hs2) {
                                                 hs2 = score;
                                                 editor = preferences.edit();
@@ -1439,7 +1439,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                                 editor.apply();
                                             }
                                             break;
-                                        case 3:
+                                        case SPEED3:
                                             if (score > hs3) {
                                                 hs3 = score;
                                                 editor = preferences.edit();
@@ -1447,7 +1447,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                                 editor.apply();
                                             }
                                             break;
-                                        case 4:
+                                        case SPEED4:
                                             if (score > hs4) {
                                                 hs4 = score;
                                                 editor = preferences.edit();
@@ -1455,7 +1455,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                                 editor.apply();
                                             }
                                             break;
-                                        case 5:
+                                        case SPEED5:
                                             if (score > highScore) {
                                                 highScore = score;
                                                 editor = preferences.edit();
@@ -1468,7 +1468,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     updateScreen = true;
                                     // Only speed-5 games are sent to the leaderboard. context must
                                     // be a MainActivity or the cast throws.
-                                    if (speedWhenGameStarted == 5) {
+                                    if (speedWhenGameStarted == SPEED5) {
                                         ((MainActivity)context).updateLeaderboard(score);
                                     }
                                 }
@@ -1651,7 +1651,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                             stage++;
                         }
                         switch (speedWhenGameStarted) {
-                            case 1:
+                            case SPEED1:
                                 if (score > hs1) {
                                     hs1 = score;
                                     editor = preferences.edit();
@@ -1659,7 +1659,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     editor.apply();
                                 }
                                 break;
-                            case 2:
+                            case SPEED2:
                                 if (score > hs2) {
                                     hs2 = score;
                                     editor = preferences.edit();
@@ -1667,7 +1667,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     editor.apply();
                                 }
                                 break;
-                            case 3:
+                            case SPEED3:
                                 if (score > hs3) {
                                     hs3 = score;
                                     editor = preferences.edit();
@@ -1675,7 +1675,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     editor.apply();
                                 }
                                 break;
-                            case 4:
+                            case SPEED4:
                                 if (score > hs4) {
                                     hs4 = score;
                                     editor = preferences.edit();
@@ -1683,7 +1683,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                                     editor.apply();
                                 }
                                 break;
-                            case 5:
+                            case SPEED5:
                                 if (score > highScore) {
                                     highScore = score;
                                     editor = preferences.edit();
@@ -1694,7 +1694,7 @@ public class DigitalInvaders extends SurfaceView implements SurfaceHolder.Callba
                         }
                         display = DISPLAY_STAGE;
                         updateScreen = true;
-                        if (speedWhenGameStarted == 5) {
+                        if (speedWhenGameStarted == SPEED5) {
                             ((MainActivity)context).updateLeaderboard(score);
                         }
                     }

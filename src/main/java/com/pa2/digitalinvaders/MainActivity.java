@@ -342,9 +342,8 @@ public class MainActivity extends Activity {
     	synchronized (digitalInvaders) {
             digitalInvaders.pauseSound();
             if (digitalInvaders.isGameOver()) {
-            	// 4 is the menu display
-            	if (digitalInvaders.getCurrentDisplay() != 4) {
-            		digitalInvaders.display = 4;
+            	if (digitalInvaders.getCurrentDisplay() != DigitalInvaders.DISPLAY_START) {
+            		digitalInvaders.display = DigitalInvaders.DISPLAY_START;
             		digitalInvaders.updateScreen = true;
             	} else {
             		System.exit(0);
