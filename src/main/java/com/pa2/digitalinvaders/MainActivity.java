@@ -162,16 +162,11 @@ public class MainActivity extends Activity {
                     GoogleSignIn.getSignedInAccountFromIntent(intent);
 
             try {
-                GoogleSignInAccount account = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
                 
                 showLeaderboard();
 
             } catch (ApiException apiException) {
-                String message = apiException.getMessage();
-                if (message == null || message.isEmpty()) {
-                    message = getString(R.string.signin_other_error);
-                }
-                
                 // If the user cancels sign-in, nothing is shown. Any other failure shows the
                 // game's no-sign-in dialog.
                 if (apiException.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
